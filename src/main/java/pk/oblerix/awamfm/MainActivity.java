@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     public void onClick(View v) {
         if(v instanceof TextView) {
             // Tapping the status text retries the fetch only when it shows exactly this message.
-            if (((TextView) v).getText().toString().compareToIgnoreCase("No channels found; TAP! to try again;") == 0) {
+            if (((TextView) v).getText().toString().compareToIgnoreCase("Unable to connect! TAP this Message check again") == 0) {
                 fetchChannels();
             }
         }else if(v instanceof ImageView)

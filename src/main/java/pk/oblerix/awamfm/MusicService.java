@@ -42,7 +42,7 @@ public class MusicService extends Service  {
     }
     /**
      * When the network drops during playback, this stops the player and broadcasts "internet-off".
-     * It runs only if it is scheduled on tmr.
+     * It runs every 3 seconds on tmr, scheduled when the service is first started.
      */
     TimerTask Task = new TimerTask() {
         @Override
@@ -185,6 +185,10 @@ public class MusicService extends Service  {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         InitializePlayer();
+        if(tmr==null) {
+            tmr=new Timer();
+            tmr.schedule(Task, 0, 3000);
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed. This method
         // then runs again and creates a fresh player.

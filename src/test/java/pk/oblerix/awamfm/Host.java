@@ -10,6 +10,7 @@ import android.os.Looper;
 import example.stations.StationServer;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,7 +64,12 @@ class Host {
 
     /** Waits until the station's answer, which Volley hands to the main looper, closes the dialog. */
     void awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Runs the main looper until what other threads hand it makes this true, for 5 seconds at most. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
