@@ -10,6 +10,7 @@ import android.os.Looper;
 import example.stations.StationServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,9 +48,9 @@ class Host {
     }
 
     Host launch() throws Exception {
-        // the player stand-in accepts the station's address and prepares at once
+        // the player stand-in accepts the station's address and takes half a second to prepare
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamAddress == null ? STREAM : streamAddress),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+                new ShadowMediaPlayer.MediaInfo(60000, 500));
         service = Robolectric.buildService(MusicService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), service.get().onBind(null));
@@ -77,5 +78,10 @@ class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a second of the app's time pass, which the player needs to prepare. */
+    static void letPrepare() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
