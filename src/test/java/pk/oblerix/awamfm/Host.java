@@ -49,7 +49,7 @@ class Host {
 
     Host launch() throws Exception {
         // the player stand-in accepts the station's address and takes half a second to prepare
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamAddress == null ? STREAM : streamAddress),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(streamAddress),
                 new ShadowMediaPlayer.MediaInfo(60000, 500));
         service = Robolectric.buildService(MusicService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
