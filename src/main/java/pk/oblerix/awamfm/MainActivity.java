@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     Animation myAnim;
     LineBarVisualizer mLineBarVisualizer;
     boolean mLineBarVisualizerflag=false;
+    RequestQueue requestQueue=null;
 
     /**
      * Rebuilds Channels and ChannelList from a JSON object whose "results" array holds entries
@@ -182,8 +183,9 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             })
             ;
             mProgressDialog.show();
-            // A new request queue is created on every call.
-            RequestQueue requestQueue= Volley.newRequestQueue(this);
+            // One request queue serves every fetch of this screen; it is stopped in onDestroy.
+            if(requestQueue==null)
+                requestQueue= Volley.newRequestQueue(this);
             requestQueue.add(_requestStr);
    } catch (Exception Ex)
         {
@@ -448,6 +450,9 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
         if(mBroadcastReceiver!=null)
             unregisterReceiver(mBroadcastReceiver);
+
+        if(requestQueue!=null)
+            requestQueue.stop();
     }
 
     @Override
