@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     MusicService musicService=null;
     private final int NotificationID=198971;
     Notification mNotification=null;
-    NotificationManager mNoticationManager=null;
+    NotificationManager mNotificationManager=null;
     Map<String, String> Channels = new HashMap<>();
     ListView dList;
     TextView lnkChannelupdate;
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
      * with "Channel" and "ChannelUrl". Returns true only if at least one channel was read. A parse
      * error returns false and leaves the entries read before the error in place.
      */
-    public boolean JsonStatsion(String _response)
+    public boolean JsonStations(String _response)
     {
         boolean _IsSuccess=false;
         try
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
     public  void ShowHideNotification(boolean Status)
     {
 
-        mNoticationManager = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Status)
         {
@@ -343,10 +343,10 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-            mNoticationManager.notify(NotificationID, mNotification);
+            mNotificationManager.notify(NotificationID, mNotification);
         } else
         {
-            mNoticationManager.cancel(NotificationID);
+            mNotificationManager.cancel(NotificationID);
         }
 
     }
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             stopService(mMusicService);
         }
 
-        if(mNoticationManager!=null)
+        if(mNotificationManager!=null)
             ShowHideNotification(false);
 
         if(mBroadcastReceiver!=null)

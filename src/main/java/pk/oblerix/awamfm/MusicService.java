@@ -28,7 +28,7 @@ public class MusicService extends Service  {
     Timer tmr= null;
     private final int NotificationID=198971;
     Notification mNotification=null;
-    NotificationManager mNoticationManager=null;
+    NotificationManager mNotificationManager=null;
     public boolean isPaused=false;
     public boolean mInvokePlay=false;
     public boolean isConnected(){
@@ -54,7 +54,7 @@ public class MusicService extends Service  {
             if(!isConnected() && mMediaPlayer.isPlaying())
             {
                 stop();
-                BrocastStatus("player","internet-off");
+                BroadcastStatus("player","internet-off");
             }
 
 
@@ -69,7 +69,7 @@ public class MusicService extends Service  {
     }
     public LocalBinder mLocalBinder=new LocalBinder();
 
-    private void  BrocastStatus( String key, String Status)
+    private void  BroadcastStatus( String key, String Status)
     {
         try {
             Intent intent = new Intent();
@@ -103,7 +103,7 @@ public class MusicService extends Service  {
         return false;
     }
 
-    public void play(String Addeess)
+    public void play(String Address)
     {
         // Does nothing if no player has been initialized yet. reset lets the same player be reused
         // for a new address.
@@ -111,9 +111,9 @@ public class MusicService extends Service  {
             try {
                 mInvokePlay=true;
                 mMediaPlayer.reset();
-                mMediaPlayer.setDataSource(Addeess);
+                mMediaPlayer.setDataSource(Address);
                 mMediaPlayer.prepareAsync();
-                BrocastStatus("player", "Please wait ...");
+                BroadcastStatus("player", "Please wait ...");
 
                 mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -121,7 +121,7 @@ public class MusicService extends Service  {
 
                         mMediaPlayer.setLooping(true);
                         mMediaPlayer.start();
-                        BrocastStatus("player", "Grooving");
+                        BroadcastStatus("player", "Grooving");
                         // When the activity is in the background, the service posts the
                         // notification itself because the activity cannot react.
                         if(isPaused)
@@ -143,7 +143,7 @@ public class MusicService extends Service  {
                              mMediaPlayer.reset();
                         }
                         mInvokePlay=false;
-                        BrocastStatus("player", "Unable to connect!");
+                        BroadcastStatus("player", "Unable to connect!");
 
                         // Returning false makes MediaPlayer also call its completion listener
                         // after this error.
@@ -152,7 +152,7 @@ public class MusicService extends Service  {
                 });
 
             } catch (Exception Ex) {
-                BrocastStatus("player", "Unable to connect!");
+                BroadcastStatus("player", "Unable to connect!");
             }
         }
     }
@@ -166,14 +166,14 @@ public class MusicService extends Service  {
 
             if (mMediaPlayer!= null) {
                 try {
-                    BrocastStatus("player", "Stopping");
+                    BroadcastStatus("player", "Stopping");
                 if (mMediaPlayer != null)
                 {
                         mMediaPlayer.stop();
                 }
-                    BrocastStatus("player", "Stopped");
+                    BroadcastStatus("player", "Stopped");
                 } catch (Exception Ex) {
-                    BrocastStatus("player", "Unable to connect!");
+                    BroadcastStatus("player", "Unable to connect!");
                 }
             }
     }
@@ -226,7 +226,7 @@ public class MusicService extends Service  {
     public  void ShowHideNotification(boolean Status)
     {
 
-        mNoticationManager = (NotificationManager)
+        mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Status)
         {
@@ -248,10 +248,10 @@ public class MusicService extends Service  {
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-            mNoticationManager.notify(NotificationID, mNotification);
+            mNotificationManager.notify(NotificationID, mNotification);
         } else
         {
-            mNoticationManager.cancel(NotificationID);
+            mNotificationManager.cancel(NotificationID);
         }
 
     }

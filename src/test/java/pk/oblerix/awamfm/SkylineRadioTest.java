@@ -306,19 +306,19 @@ public class SkylineRadioTest {
     }
 
     @Test
-    public void jsonStatsionReadsChannelsUntilAnError() throws Exception {
+    public void jsonStationsReadsChannelsUntilAnError() throws Exception {
         MainActivity activity = host.launch().activity;
-        assertTrue(activity.JsonStatsion("{\"results\":[{\"Channel\":\"One\",\"ChannelUrl\":\"http://one\"},"
+        assertTrue(activity.JsonStations("{\"results\":[{\"Channel\":\"One\",\"ChannelUrl\":\"http://one\"},"
                 + "{\"Channel\":\"Two\",\"ChannelUrl\":\"http://two\"}]}"));
         assertArrayEquals(new String[]{"One", "Two"}, activity.ChannelList);
         assertEquals(Map.of("One", "http://one", "Two", "http://two"), activity.Channels);
 
-        assertFalse(activity.JsonStatsion("{\"results\":[]}"));
-        assertFalse(activity.JsonStatsion("{\"results\":[{\"Channel\":\"Three\",\"ChannelUrl\":\"http://three\"},"
+        assertFalse(activity.JsonStations("{\"results\":[]}"));
+        assertFalse(activity.JsonStations("{\"results\":[{\"Channel\":\"Three\",\"ChannelUrl\":\"http://three\"},"
                 + "{\"Channel\":\"Four\"}]}"));
         assertEquals(Map.of("Three", "http://three"), activity.Channels);
 
-        assertTrue(activity.JsonStatsion("{\"results\":[{\"Channel\":\"One\",\"ChannelUrl\":\"http://one\"},"
+        assertTrue(activity.JsonStations("{\"results\":[{\"Channel\":\"One\",\"ChannelUrl\":\"http://one\"},"
                 + "{\"Channel\":\"One\",\"ChannelUrl\":\"http://uno\"}]}"));
         assertEquals(2, activity.ChannelList.length);
         assertEquals(Map.of("One", "http://uno"), activity.Channels);
