@@ -120,20 +120,17 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
 
             txtStatus.setText("Status: " + intent.getStringExtra("player"));
-            if(intent.getStringExtra("player").toString().compareToIgnoreCase("Grooving")==0)
+            if(intent.getStringExtra("player").compareToIgnoreCase("Grooving")==0)
             {
                 mbtnPlay.setEnabled(true);
-                if(musicService!=null) {
-                    boolean s=musicService.mMediaPlayer.isPlaying();
-                }
                 mbtnPlay.clearAnimation();
 
                 // The tag mirrors the drawable being shown, and onClick reads it to choose between
                 // play and stop, so the two must always be set together.
                 mbtnPlay.setTag(R.drawable.stop);
                 mbtnPlay.setImageResource(R.drawable.stop);
-            }else if(intent.getStringExtra("player").toString().compareToIgnoreCase("Unable to connect!")==0
-                    ||intent.getStringExtra("player").toString().compareToIgnoreCase("stopped")==0)
+            }else if(intent.getStringExtra("player").compareToIgnoreCase("Unable to connect!")==0
+                    ||intent.getStringExtra("player").compareToIgnoreCase("stopped")==0)
             {
                 mbtnPlay.setEnabled(true);
                 mbtnPlay.setTag(R.drawable.play);
@@ -227,17 +224,15 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
 
         Typeface.createFromAsset(getAssets(), "CaviarDreams.ttf");
 
-        ForegroundColorSpan nets=new ForegroundColorSpan(Color.rgb(255,255,255));
-         ss.setSpan(nets, 0, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(Color.WHITE), 0, ss.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         ss.setSpan(new CustomTypefaceSpan(this,"Bender-Solid.otf"), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         getSupportActionBar().setTitle(ss);
 
-        ImageView s= ((ImageView) findViewById(R.id.btnPlay));
-        s.setImageResource(R.drawable.play);
+        mbtnPlay=(ImageView) findViewById(R.id.btnPlay);
+        mbtnPlay.setImageResource(R.drawable.play);
 
-        mbtnPlay=((ImageView) findViewById(R.id.btnPlay));
         mLineBarVisualizer = (LineBarVisualizer) findViewById(R.id.visualizer);
 
         mLineBarVisualizer.setColor(ContextCompat.getColor(this, R.color.textToolbar));
@@ -245,7 +240,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
         myAnim = AnimationUtils.loadAnimation(this, R.anim.rotate);
         txtStatus =(TextView) findViewById(R.id.txtStatus);
         if(txtStatus.getText()=="")txtStatus.setVisibility(View.GONE);
-        s.setTag(R.drawable.play);
+        mbtnPlay.setTag(R.drawable.play);
 
         fetchChannels();
 
@@ -464,7 +459,7 @@ public class MainActivity extends AppCompatActivity  implements View.OnClickList
             }
         }else if(v instanceof ImageView)
         {
-            if(((ImageView) v).getId()==mbtnPlay.getId())
+            if(v.getId()==mbtnPlay.getId())
             {
                 // Play is refused until an address has arrived, and then refused again if the
                 // device has no network.

@@ -48,7 +48,7 @@ public class MusicService extends Service  {
         @Override
         public void run() {
 
-            System.out.println("Current : "+new Date().toString());
+            System.out.println("Current : "+new Date());
 
 
             if(!isConnected() && mMediaPlayer.isPlaying())
